@@ -283,18 +283,19 @@ public final class SmsSendForm extends Form {
       catch (Exception e) { }
     }
 
-    // reads until an empty line (CR LF LF or LF LF) has been received
+    // reads one reply: up to the end (CR LF or LF LF) of its last line; a line "ddd-..." has more after it
     public final String readResponse() {
       byte[] b = new byte[1024/4];
       char[] byNo = null;
       int l = 0, r = 0, n = 0;
       try {
-        for (int e = 0; e != 2; ) {
+        for (int e = 0, ls = 0; e != 2; ) {
           if (r < l) {
             if ((byte)b[r] == '\r') e = 1;
             else
               if ((byte)b[r] == '\n') ++e; else e = 0;
             byNo[n++] = (char)b[r++];
+            if ((e == 2) && (n > ls+3) && (byNo[ls+3] == '-')) { e = 0; ls = n; }
             continue;
           }
           if (byNo == null) byNo = new char[b.length];
