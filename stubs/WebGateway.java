@@ -53,7 +53,8 @@ public class WebGateway {
   }
 
   public static void main(String[] args) throws IOException {
-    start((args.length > 0) ? Integer.parseInt(args[0]) : 8080);
-    System.out.println("Web SMS gateway stand-in on http://localhost:" + ((args.length > 0) ? args[0] : "8080"));
+    int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8080;
+    start(port);
+    System.out.println("Web SMS gateway stand-in on http://localhost:" + port);
   }
 }
