@@ -36,17 +36,17 @@ public class WebGateway {
       if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), cs));
     }
     String phone = form.getOrDefault("phone", ""), text = form.getOrDefault("text", "");
-    int status = text.isEmpty() ? 400 : 200;
+    boolean ok = !text.isEmpty();
     String page = "<html><body><h1>SMS</h1><p id=\"sms\">"
-      + (text.isEmpty() ? "<b>Ошибка:</b> пустой текст" : "<b>Принято</b> для " + phone + ": " + text)
+      + (ok ? "<b>Принято</b> для " + phone + ": " + text : "<b>Ошибка:</b> пустой текст")
       + "</p><p>Спасибо</p></body></html>";
-    if (status == 200) {
+    if (ok) {
       synchronized (accepted) { accepted.add(phone + ": " + text); }
       System.out.println(e.getRequestURI().getPath() + " " + phone + ": " + text);
     }
     byte[] body = page.getBytes(cs);
     e.getResponseHeaders().set("Content-Type", "text/html; charset=" + cs.name());
-    e.sendResponseHeaders(status, withLength ? body.length : 0);
+    e.sendResponseHeaders(ok ? 200 : 400, withLength ? body.length : 0);
     try (OutputStream out = e.getResponseBody()) {
       out.write(body);
     }
