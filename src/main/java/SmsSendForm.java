@@ -394,7 +394,7 @@ public final class SmsSendForm extends Form {
             try {
               if (s > 1) si.setLabel("Отправка СМС ("+u+"/"+s+") ");
               else       si.setLabel("Отправка СМС ");
-              setChunk(getMessageText().substring((u-1)*mL, (u < s) ? u*mL:tL));
+              setChunk(TextCodec.encodeFormValue(getMessageText().substring((u-1)*mL, (u < s) ? u*mL:tL)));
               ret = send(fillTemplate(prf[6]), fillTemplate(prf[7]), moto, pS, pI, pE, pN);
             }
             catch (Exception ee) {

@@ -23,6 +23,18 @@ public final class TextCodec {
     return sb.toString();
   }
 
+  // a text for a form field or a query: the characters that would end or change it (% & + = #) as %XX
+  public static final String encodeFormValue(String s) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); ++i) {
+      char c = s.charAt(i);
+      if ("%&+=#".indexOf(c) >= 0)
+        sb.append('%').append(hexDigits.charAt(c >> 4)).append(hexDigits.charAt(c & 0x0F));
+      else sb.append(c);
+    }
+    return sb.toString();
+  }
+
   // Windows-1251: А..я are 0xC0..0xFF, Ё is 0xA8, ё is 0xB8
   public static final byte[] encodeWin1251(String s) {
     byte[] b = new byte[s.length()];

@@ -74,14 +74,14 @@ public class SmsSendTest {
 
   @Test
   public void webGatewayUtf8GetShowsMarkedPartOfReply() throws Exception {
-    SmsSendForm form = send("+79161234567", "Привет, мир! Ёлка");
+    SmsSendForm form = send("+79161234567", "Привет, мир! 2+2=4 & 100% Ёлка");
     assertEquals("Ответ сервера ", form.si.getLabel());
-    assertEquals("Принято для 79161234567: Привет, мир! Ёлка", form.si.getText());
+    assertEquals("Принято для 79161234567: Привет, мир! 2+2=4 & 100% Ёлка", form.si.getText());
   }
 
   @Test
   public void webGatewayWin1251PostSendsLongTextInParts() throws Exception {
-    String text = "Съешь же ещё этих мягких французских булок, да выпей чаю";
+    String text = "Съешь же ещё 2+2=4 & 100% мягких булок, да выпей чаю";
     int before = WebGateway.accepted.size();
     SmsSendForm form = send("+79031234567", text);
     assertEquals("Ответ сервера ", form.si.getLabel());
