@@ -247,9 +247,9 @@ public final class SmsSendForm extends Form {
         sData += 			"Subject: "  + theme         + "\r\n";
         sData += 			"MIME"+"-"+  "Version"+ ": " + "1.0"             + "\r\n";
         sData += 			"Content"+"-"+"Type"+   ": " + "text/plain"+ "; " + "charset=windows-1251" + "\r\n";
-        sData += 			"Content"+"-"+"Transfer"+ "-"+"Functions"+": " + "quoted-printable" + "\r\n";
+        sData += 			"Content"+"-"+"Transfer"+ "-"+"Encoding"+": " + "8bit" + "\r\n";
         writeLine(sData += "\r\n");
-        writeBytes(TextCodec.encodeWin1251(text));
+        writeBytes(TextCodec.encodeWin1251(replaceAll("\r\n"+text, "\r\n.", "\r\n..").substring(2)));
         writeLine("\r\n"+"."+"\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("завершении соединения");
@@ -267,20 +267,14 @@ public final class SmsSendForm extends Form {
       }
     }
 
-    public final void writeLine(final String data) {
-      try {
-        getDataOutput().write(data.getBytes());
-        getDataOutput().flush();
-      }
-      catch (Exception e) { }
+    public final void writeLine(final String data) throws IOException {
+      getDataOutput().write(data.getBytes());
+      getDataOutput().flush();
     }
 
-    public final void writeBytes(final byte[] data) {
-      try {
-        getDataOutput().write(data);
-        getDataOutput().flush();
-      }
-      catch (Exception e) { }
+    public final void writeBytes(final byte[] data) throws IOException {
+      getDataOutput().write(data);
+      getDataOutput().flush();
     }
 
     // reads one reply: up to the end (CR LF or LF LF) of its last line; a line "ddd-..." has more after it
@@ -304,11 +298,10 @@ public final class SmsSendForm extends Form {
             byNo = new char[old.length+b.length];
             System.arraycopy(old, 0, byNo, 0, old.length);
           }
-          for (;(l = getDataInput().available()) <= 0; Thread.yield())
-            if (cancelled) return "";
+          if ((l = getDataInput().available()) <= 0) l = 1;
           if (l > b.length) l = b.length;
           r = 0;
-          l = getDataInput().read(b, 0, l);
+          if ((l = getDataInput().read(b, 0, l)) < 0) throw new IOException("Сервер закрыл соединение");
         }
       }
       catch (Exception e) {
