@@ -147,7 +147,7 @@ public final class SmsSendForm extends Form {
                 bin.close();
               }
               catch (Exception e) {
-                str = ""; for(int i = 0; i< cL; i++) str+=sb[i];
+                str = new String(sb, 2, cL-2, "UTF-8");
               }
             }
             setStep("поиске тегов");
