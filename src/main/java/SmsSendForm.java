@@ -374,7 +374,7 @@ public final class SmsSendForm extends Form {
               ret = go(smtpSrv, smtpUsr, smtpPwd, "", altAddr, fillTemplate(prf[4]), fillTemplate(prf[5]), getChunk());
             } catch (Exception sis) { ret = -1; }
           if (ret == 0) {
-            midlet.lastSentText = getChunk();
+            midlet.lastSentText = getMessageText();
           }
         }
         else {
