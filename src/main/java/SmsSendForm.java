@@ -298,6 +298,7 @@ public final class SmsSendForm extends Form {
             byNo = new char[old.length+b.length];
             System.arraycopy(old, 0, byNo, 0, old.length);
           }
+          if (cancelled) return "";
           if ((l = getDataInput().available()) <= 0) l = 1;
           if (l > b.length) l = b.length;
           r = 0;
