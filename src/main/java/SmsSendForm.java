@@ -25,12 +25,12 @@ public final class SmsSendForm extends Form {
     msg = null;
 
   private int
-    sid = -1;
+    profileIndex = -1;
 
   private String
-    mNum = null,
-    mPref = null,
-    sMsg = null;
+    localPhone = null,
+    prefix = null,
+    chunk = null;
 
   public boolean
     cancelled = false;
@@ -45,10 +45,10 @@ public final class SmsSendForm extends Form {
     sc;
 
   private OutputStream
-    og;
+    httpOut;
 
   private InputStream
-    ig;
+    httpIn;
 
   private DataOutputStream
     dos;
@@ -64,12 +64,12 @@ public final class SmsSendForm extends Form {
 
   public Thread worker = new Thread() {
 
-    public final int send(String url, String sate, boolean sparse, String pS, int pI, String pE, int pN) {
+    public final int send(String url, String postData, boolean win1251, String pS, int pI, String pE, int pN) {
       try {
         try {
           setStep("соединении");
           url = TextCodec.encodeUrl(url);
-          byte[] stData = (sparse) ? TextCodec.encodeWin1251(sate):TextCodec.encodeUtf8(sate);
+          byte[] postBytes = (win1251) ? TextCodec.encodeWin1251(postData):TextCodec.encodeUtf8(postData);
           hc = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
           if (cancelled) return -1;
           setStep("отправке данных");
@@ -84,16 +84,16 @@ public final class SmsSendForm extends Form {
             }
           }
           hc.setRequestProperty("Content-Type",   "application/x-www-form-urlencoded");
-          hc.setRequestProperty("Content-Length", String.valueOf(stData.length));
-          if (stData.length > 0 ) {
+          hc.setRequestProperty("Content-Length", String.valueOf(postBytes.length));
+          if (postBytes.length > 0 ) {
             hc.setRequestMethod(HttpConnection.POST);
-            setOutputStream((og = hc.openOutputStream()));
-            getOutputStream().write(stData);
+            setOutputStream((httpOut = hc.openOutputStream()));
+            getOutputStream().write(postBytes);
           }
           else
             hc.setRequestMethod(HttpConnection.GET);
           setStep("получении данных");
-          setInputStream((ig = hc.openInputStream()));
+          setInputStream((httpIn = hc.openInputStream()));
           int rC, cL = 0;
           if ((rC = hc.getResponseCode()) != HttpConnection.HTTP_OK) {
             say("Ошибка HTTP №"+rC+" ", hc.getResponseMessage());
@@ -102,70 +102,70 @@ public final class SmsSendForm extends Form {
           else {
             // Motorola stacks: keep 4 spare bytes, a lone 0xFF byte ends the data
             final boolean isMot = "com.mot.cldc.io.j2me.http.Protocol".equals(hc.getClass().getName());
-            byte[] sb = null;
+            byte[] buf = null;
             // data is read from offset 2; bytes 0-1 later receive its length
             if ((int)hc.getLength() >= 0) {
               cL = (int)hc.getLength()+2;
               // the buffer grows with the data actually received, up to the announced length
               int cap = (cL < 1024) ? cL:1024;
-              sb = new byte[cap+((isMot) ? 4:0)];
+              buf = new byte[cap+((isMot) ? 4:0)];
               for (int ret = 2, rd = 0; ret < cL; ret += rd) {
                 if (ret == cap)
-                  System.arraycopy(sb, 0, sb = new byte[(cap = ((cap < cL-cap) ? cap*2:cL))+((isMot) ? 4:0)], 0, ret);
-                if ((rd = getInputStream().read(sb, ret, (cap-ret))) < 0) {
+                  System.arraycopy(buf, 0, buf = new byte[(cap = ((cap < cL-cap) ? cap*2:cL))+((isMot) ? 4:0)], 0, ret);
+                if ((rd = getInputStream().read(buf, ret, (cap-ret))) < 0) {
                   say("Ошибка при"+getStep(), "Нет ответа от сервера");
                   return -1;
                 }
               }
             }
             else {
-              sb = new byte[1024];
+              buf = new byte[1024];
               cL = 2;
               int rd;
               if (isMot) {
-                while ((stopped == false) && ((rd = getInputStream().read(sb, cL, ((sb.length-cL)-4))) > 0) && ((rd != 1) || (sb[cL] != -1)))
-                  if ((cL += rd)+4 == sb.length)
-                    System.arraycopy(sb, 0, sb = new byte[(cL+4)*2 < (1024*16) ? (cL+4)*2:(cL+4+1024*16)], 0, cL);
+                while ((stopped == false) && ((rd = getInputStream().read(buf, cL, ((buf.length-cL)-4))) > 0) && ((rd != 1) || (buf[cL] != -1)))
+                  if ((cL += rd)+4 == buf.length)
+                    System.arraycopy(buf, 0, buf = new byte[(cL+4)*2 < (1024*16) ? (cL+4)*2:(cL+4+1024*16)], 0, cL);
               }
               else
-                while ((stopped == false) && ((rd = getInputStream().read(sb, cL, (sb.length-cL))) > 0))
-                  if ((cL += rd) == sb.length)
-                    System.arraycopy(sb, 0, sb = new byte[cL+(1024*16)], 0, cL);
+                while ((stopped == false) && ((rd = getInputStream().read(buf, cL, (buf.length-cL))) > 0))
+                  if ((cL += rd) == buf.length)
+                    System.arraycopy(buf, 0, buf = new byte[cL+(1024*16)], 0, cL);
             }
             setStep("конвертировании текста");
-            TextCodec.writeLength(sb, 0, cL-2);
+            TextCodec.writeLength(buf, 0, cL-2);
             String str = null;
-            if (sparse) {
-              str = TextCodec.decodeWin1251(sb, 2, cL);
+            if (win1251) {
+              str = TextCodec.decodeWin1251(buf, 2, cL);
             }
             else {
               try {
-                ByteArrayInputStream bin = new ByteArrayInputStream(sb);
+                ByteArrayInputStream bin = new ByteArrayInputStream(buf);
                 DataInputStream din = new DataInputStream(bin);
                 str = din.readUTF();
                 din.close();
                 bin.close();
               }
               catch (Exception e) {
-                str = new String(sb, 2, cL-2, "UTF-8");
+                str = new String(buf, 2, cL-2, "UTF-8");
               }
             }
             setStep("поиске тегов");
             // cut the reply from the pI-th pS up to the pN-th pE after it
-            int pxL = str.length(), p = -1, e;
+            int strLength = str.length(), p = -1, e;
             if ((pS.length() > 0) && (pI > 0)) {
               int s = 0;
               do { ++p; p = str.indexOf(pS, p); } while ((++s < pI) && (p >= 0));
             }
             else p = 0;
-            if ((p >= 0) && (pE.length() > 0) && (pN > 0) && ((e = p+pS.length()) < pxL)) {
+            if ((p >= 0) && (pE.length() > 0) && (pN > 0) && ((e = p+pS.length()) < strLength)) {
               int s = 0;
               do { ++e; e = str.indexOf(pE, e); } while ((++s < pN) && (e > 0));
             }
-            else e = pxL;
+            else e = strLength;
             if ((p < 0) || (e < p)) {
               p = 0;
-              e = pxL;
+              e = strLength;
             }
             say("Ответ сервера ", TextCodec.toDisplayText((str = str.substring(p, e)).toCharArray(), 0, str.length()));
             return 0;
@@ -187,24 +187,24 @@ public final class SmsSendForm extends Form {
       }
     }
 
-    public final int go(String smtpSrv, String smtpUsr, String smtpPwd, String altName, String altAddr,
-                         String adrTo, String theme, String text) {
+    public final int go(String smtpSrv, String smtpUsr, String smtpPwd, String senderName, String senderAddr,
+                         String recipient, String subject, String text) {
       try {
         try {
           // RFC 2047 encoded subject
-          if ((theme != null) && (theme.length() > 0)) {
-            byte[] basData = TextCodec.encodeWin1251(theme);
+          if ((subject != null) && (subject.length() > 0)) {
+            byte[] subjectBytes = TextCodec.encodeWin1251(subject);
             String res = "=?Windows-1251?Q?";
-            for (int u = 0; u < basData.length; ++u) {
+            for (int u = 0; u < subjectBytes.length; ++u) {
               String s = null;
-              int sL = (s = Integer.toHexString((int)basData[u])).length();
+              int sL = (s = Integer.toHexString((int)subjectBytes[u])).length();
               if (sL == 1) s = "0"+s;
               else
                 if (sL > 2) s = s.substring(sL-2);
               res += '='+s;
             }
             res += "?=";
-            theme = res;
+            subject = res;
           }
         }
         catch (Exception e) { }
@@ -232,23 +232,23 @@ public final class SmsSendForm extends Form {
           if (!chk(readResponse(), 250)) return -1;
         }
         setStep("MAIL FROM");
-        writeLine("MAIL"+" "+"FROM"+":"+"<"+altAddr+">"+"\r\n");
+        writeLine("MAIL"+" "+"FROM"+":"+"<"+senderAddr+">"+"\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("MAIL TO");
-        writeLine("RCPT"+" "+"TO"+":"+"<"+adrTo+">"+"\r\n");
+        writeLine("RCPT"+" "+"TO"+":"+"<"+recipient+">"+"\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("отправке текста");
         writeLine("DATA"+"\r\n");
         if (!chk(readResponse(), 354)) return -1;
-        String sData =                     ("Date: "     + currentDate()            + "\r\n");
-        sData += 			"From: "     + altName + " " + "<"+altAddr+">" + "\r\n";
-        sData += 			"Reply-To: " + altName + " " + "<"+altAddr+">" + "\r\n";
-        sData += 			"To: "       + adrTo         + "\r\n";
-        sData += 			"Subject: "  + theme         + "\r\n";
-        sData += 			"MIME"+"-"+  "Version"+ ": " + "1.0"             + "\r\n";
-        sData += 			"Content"+"-"+"Type"+   ": " + "text/plain"+ "; " + "charset=windows-1251" + "\r\n";
-        sData += 			"Content"+"-"+"Transfer"+ "-"+"Encoding"+": " + "8bit" + "\r\n";
-        writeLine(sData += "\r\n");
+        String header =                    ("Date: "     + currentDate()            + "\r\n");
+        header += 			"From: "     + senderName + " " + "<"+senderAddr+">" + "\r\n";
+        header += 			"Reply-To: " + senderName + " " + "<"+senderAddr+">" + "\r\n";
+        header += 			"To: "       + recipient     + "\r\n";
+        header += 			"Subject: "  + subject       + "\r\n";
+        header += 			"MIME"+"-"+  "Version"+ ": " + "1.0"             + "\r\n";
+        header += 			"Content"+"-"+"Type"+   ": " + "text/plain"+ "; " + "charset=windows-1251" + "\r\n";
+        header += 			"Content"+"-"+"Transfer"+ "-"+"Encoding"+": " + "8bit" + "\r\n";
+        writeLine(header += "\r\n");
         writeBytes(TextCodec.encodeWin1251(replaceAll("\r\n"+text, "\r\n.", "\r\n..").substring(2)));
         writeLine("\r\n"+"."+"\r\n");
         if (!chk(readResponse(), 250)) return -1;
@@ -280,7 +280,7 @@ public final class SmsSendForm extends Form {
     // reads one reply: up to the end (CR LF or LF LF) of its last line; a line "ddd-..." has more after it
     public final String readResponse() {
       byte[] b = new byte[1024/4];
-      char[] byNo = null;
+      char[] reply = null;
       int l = 0, r = 0, n = 0;
       try {
         for (int e = 0, ls = 0; e != 2; ) {
@@ -288,15 +288,15 @@ public final class SmsSendForm extends Form {
             if ((byte)b[r] == '\r') e = 1;
             else
               if ((byte)b[r] == '\n') ++e; else e = 0;
-            byNo[n++] = (char)b[r++];
-            if ((e == 2) && (n > ls+3) && (byNo[ls+3] == '-')) { e = 0; ls = n; }
+            reply[n++] = (char)b[r++];
+            if ((e == 2) && (n > ls+3) && (reply[ls+3] == '-')) { e = 0; ls = n; }
             continue;
           }
-          if (byNo == null) byNo = new char[b.length];
+          if (reply == null) reply = new char[b.length];
           else {
-            char[] old = byNo;
-            byNo = new char[old.length+b.length];
-            System.arraycopy(old, 0, byNo, 0, old.length);
+            char[] old = reply;
+            reply = new char[old.length+b.length];
+            System.arraycopy(old, 0, reply, 0, old.length);
           }
           if (cancelled) return "";
           if ((l = getDataInput().available()) <= 0) l = 1;
@@ -308,56 +308,56 @@ public final class SmsSendForm extends Form {
       catch (Exception e) {
         return TextCodec.errorText(e);
       }
-      return new String(byNo, 0, n);
+      return new String(reply, 0, n);
     }
 
     public final String currentDate() {
       String date = "";
       Calendar cal = Calendar.getInstance();
-      int tm1 = cal.get(Calendar.DAY_OF_MONTH);
-      date = date+((tm1 < 10) ? "0"+tm1+" ":tm1+" ");
+      int value = cal.get(Calendar.DAY_OF_MONTH);
+      date = date+((value < 10) ? "0"+value+" ":value+" ");
       date = date+getMonthNames()[cal.get(Calendar.MONTH)]+" ";
-      if ((tm1 = cal.get(Calendar.YEAR) % 100) < 10) date+="0"+tm1+" ";
-      else                                           date+=tm1+" ";
-      if ((tm1 = cal.get(Calendar.HOUR_OF_DAY)) < 10) date+="0"+tm1+":";
-      else                                            date+=tm1+":";
-      if ((tm1 = cal.get(Calendar.MINUTE)) < 10) date+="0"+tm1+":";
-      else                                       date+=tm1+":";
-      if ((tm1 = cal.get(Calendar.SECOND)) < 10) date+="0"+tm1;
-      else                                       date+=""+tm1;
+      if ((value = cal.get(Calendar.YEAR) % 100) < 10) date+="0"+value+" ";
+      else                                             date+=value+" ";
+      if ((value = cal.get(Calendar.HOUR_OF_DAY)) < 10) date+="0"+value+":";
+      else                                              date+=value+":";
+      if ((value = cal.get(Calendar.MINUTE)) < 10) date+="0"+value+":";
+      else                                         date+=value+":";
+      if ((value = cal.get(Calendar.SECOND)) < 10) date+="0"+value;
+      else                                         date+=""+value;
       return date;
     }
 
-    public final boolean chk(String readResponse, int mC) {
-      int mSpE = -1;
+    public final boolean chk(String reply, int code) {
+      int replyCode = -1;
       try {
-        mSpE = (readResponse.length() < 3) ? -1:Integer.parseInt(readResponse.substring(0, 3));
+        replyCode = (reply.length() < 3) ? -1:Integer.parseInt(reply.substring(0, 3));
       }
       catch (Exception e) { }
-      if (mC == mSpE) return true;
-      say("Ошибка при "+getStep(), readResponse);
+      if (code == replyCode) return true;
+      say("Ошибка при "+getStep(), reply);
       return false;
     }
 
     public final void run() {
-      String[] prf;
+      String[] profile;
       for (int i = 0; i < SmsConfig.prefixCount; ++i)
         if (getPhone().startsWith(SmsConfig.prefixes[i])) {
           setProfileIndex(SmsConfig.profileIndexes[i]);
           setPrefix(SmsConfig.prefixes[i]);
           try { setLocalPhone(getPhone().substring(getPrefix().length()));
-          } catch (Exception sis) {
+          } catch (Exception e) {
             SmsSendForm.midlet.showMessage("хрень какая-то :(");
           }
           break;
         }
       if ((getProfileIndex()) >= 0) {
         si.setText(getPhone()+"\n"+
-          (prf = (String[])SmsConfig.profiles.elementAt(getProfileIndex()))[0]);
-        si.setLabel("Отправка СМС "); int fP = Integer.parseInt(
-          prf[2]), tL = getMessageText().length(), ret = 0, mL = ((fP <= 0) ? tL:fP),
-          s = (tL > 0) ? ((((tL-1)/mL)+1)):1;
-        if (prf[3].equals("0")) {
+          (profile = (String[])SmsConfig.profiles.elementAt(getProfileIndex()))[0]);
+        si.setLabel("Отправка СМС "); int maxPart = Integer.parseInt(
+          profile[2]), textLength = getMessageText().length(), ret = 0, partLength = ((maxPart <= 0) ? textLength:maxPart),
+          s = (textLength > 0) ? ((((textLength-1)/partLength)+1)):1;
+        if (profile[3].equals("0")) {
           String smtpSrv = SmsConfig.getSmtpServer();
           if (smtpSrv.length() == 0) {
             si.setText("В настройках не указан SMTP сервер");
@@ -366,30 +366,30 @@ public final class SmsSendForm extends Form {
           }
           String smtpUsr = SmsConfig.getSmtpUser();
           String smtpPwd = SmsConfig.getSmtpPassword();
-          String altAddr = SmsConfig.getSenderAddress();
+          String senderAddr = SmsConfig.getSenderAddress();
           for (int u = 1; (!cancelled && (u <= s)) && (ret == 0); ++u)
             try {
               if (s > 1) si.setLabel("Отправка СМС ("+u+"/"+s+") ");
               else       si.setLabel("Отправка СМС ");
-              setChunk(getMessageText().substring((u-1)*mL, (u < s) ? u*mL:tL));
-              ret = go(smtpSrv, smtpUsr, smtpPwd, "", altAddr, fillTemplate(prf[4]), fillTemplate(prf[5]), getChunk());
-            } catch (Exception sis) { ret = -1; }
+              setChunk(getMessageText().substring((u-1)*partLength, (u < s) ? u*partLength:textLength));
+              ret = go(smtpSrv, smtpUsr, smtpPwd, "", senderAddr, fillTemplate(profile[4]), fillTemplate(profile[5]), getChunk());
+            } catch (Exception e) { ret = -1; }
           if (ret == 0) {
             midlet.lastSentText = getMessageText();
           }
         }
         else {
-          final boolean moto = prf[8].equals("1");
+          final boolean win1251 = profile[8].equals("1");
           final String
-            pS = prf[9].toLowerCase(), pE = prf[11].toLowerCase();
+            pS = profile[9].toLowerCase(), pE = profile[11].toLowerCase();
           final int
-            pI = Integer.parseInt(prf[10]), pN = Integer.parseInt(prf[12]);
+            pI = Integer.parseInt(profile[10]), pN = Integer.parseInt(profile[12]);
           for (int u = 1; (!cancelled && (u <= s)) && (ret == 0); ++u)
             try {
               if (s > 1) si.setLabel("Отправка СМС ("+u+"/"+s+") ");
               else       si.setLabel("Отправка СМС ");
-              setChunk(TextCodec.encodeFormValue(getMessageText().substring((u-1)*mL, (u < s) ? u*mL:tL)));
-              ret = send(fillTemplate(prf[6]), fillTemplate(prf[7]), moto, pS, pI, pE, pN);
+              setChunk(TextCodec.encodeFormValue(getMessageText().substring((u-1)*partLength, (u < s) ? u*partLength:textLength)));
+              ret = send(fillTemplate(profile[6]), fillTemplate(profile[7]), win1251, pS, pI, pE, pN);
             }
             catch (Exception ee) {
               ret = -1;
@@ -436,13 +436,13 @@ public final class SmsSendForm extends Form {
     {
       try
       {
-        if (og != null) og.close(); if (ig != null) ig.close();
+        if (httpOut != null) httpOut.close(); if (httpIn != null) httpIn.close();
         if (dos != null) dos.close(); if (dis != null) dis.close();
       }
       finally
       {
         dis = null; dos = null;
-        og = null; ig = null;
+        httpOut = null; httpIn = null;
         try
         {
           if (hc != null) hc.close();
@@ -457,28 +457,28 @@ public final class SmsSendForm extends Form {
     catch (IOException e) {}
   }
 
-  public final String replaceAll(String ms, String mt, String rs) {
+  public final String replaceAll(String s, String target, String replacement) {
     try {
-      int sL = ms.length(), i = 0, j = 0;
-      String sb = "";
+      int sL = s.length(), i = 0, j = 0;
+      String result = "";
       for (;
-        (i < sL) && (j = ms.indexOf(mt, i)) >= 0;  i = j+mt.length())
-        sb = sb+ms.substring(i, j)+rs;
-      return (sb + ((i < sL) ? ms.substring(i, sL):""));
+        (i < sL) && (j = s.indexOf(target, i)) >= 0;  i = j+target.length())
+        result = result+s.substring(i, j)+replacement;
+      return (result + ((i < sL) ? s.substring(i, sL):""));
     }
     catch (Exception e) {
       midlet.showMessage(TextCodec.errorText(e)+"\n"+"Проверьте правильность заполнения профиля!");
     }
-    return ms;
+    return s;
   }
 
-  public final String fillTemplate(String tM) {
-    if ((SmsConfig.nickCount > 0)) tM = replaceAll(tM, ":nik:", SmsConfig.nicks[0]);
+  public final String fillTemplate(String template) {
+    if ((SmsConfig.nickCount > 0)) template = replaceAll(template, ":nik:", SmsConfig.nicks[0]);
     return replaceAll(
       replaceAll(
         replaceAll(
           replaceAll(
-            tM,
+            template,
             ":prefix:", getPrefix()),
           ":phone:", getLocalPhone()),
         ":shpref:", getPrefix().substring(1)),
@@ -486,10 +486,10 @@ public final class SmsSendForm extends Form {
   }
 
   private final String setStep(String step) { return this.step = step; }
-  private final OutputStream setOutputStream(OutputStream importantData) { return this.og = importantData; }
-  private final OutputStream getOutputStream() { return og; }
-  private final InputStream setInputStream(InputStream importantData) { return this.ig = importantData; }
-  private final InputStream getInputStream() { return ig; }
+  private final OutputStream setOutputStream(OutputStream stream) { return this.httpOut = stream; }
+  private final OutputStream getOutputStream() { return httpOut; }
+  private final InputStream setInputStream(InputStream stream) { return this.httpIn = stream; }
+  private final InputStream getInputStream() { return httpIn; }
   private final String getStep() { return step; }
   private final DataOutputStream setDataOutput(DataOutputStream dos) { return this.dos = dos; }
   private final DataInputStream setDataInput(DataInputStream dis) { return this.dis = dis; }
@@ -498,13 +498,13 @@ public final class SmsSendForm extends Form {
   private final static String[] getMonthNames() { return monthNames; }
   private final static String[] monthNames = { "JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC" };
   private final String getPhone() { return this.phone; }
-  private final int setProfileIndex(int index) { return this.sid = index; }
-  private final String setPrefix(String prefix) { return this.mPref = prefix; }
-  private final String setLocalPhone(String msgN) { return this.mNum = msgN; }
-  private final String getPrefix() { return this.mPref; }
-  private final String getLocalPhone() { return this.mNum; }
-  private final int getProfileIndex() { return this.sid; }
+  private final int setProfileIndex(int index) { return this.profileIndex = index; }
+  private final String setPrefix(String prefix) { return this.prefix = prefix; }
+  private final String setLocalPhone(String localPhone) { return this.localPhone = localPhone; }
+  private final String getPrefix() { return this.prefix; }
+  private final String getLocalPhone() { return this.localPhone; }
+  private final int getProfileIndex() { return this.profileIndex; }
   private final String getMessageText() { return this.msg; }
-  private final String setChunk(String sMsg) { return this.sMsg = sMsg; }
-  private final String getChunk() { return this.sMsg; }
+  private final String setChunk(String chunk) { return this.chunk = chunk; }
+  private final String getChunk() { return this.chunk; }
 }
