@@ -214,10 +214,10 @@ public final class SmsSendForm extends Form {
         setDataInput((dis = ((InputConnection)sc).openDataInputStream()));
         if (!chk(readResponse(), 220)) return -1;
         if (smtpUsr.length() > 0) {
-          writeLine("EHLO j2me.SMSSend"+"\r\n");
+          writeLine("EHLO j2me.SMSSend\r\n");
           if (!chk(readResponse(), 250)) return -1;
           setStep("авторизации");
-          writeLine("AUTH"+" "+"LOGIN"+"\r\n");
+          writeLine("AUTH LOGIN\r\n");
           if (!chk(readResponse(), 334)) return -1;
           setStep("проверке логина");
           writeLine(TextCodec.encodeBase64(smtpUsr)+"\r\n");
@@ -228,32 +228,32 @@ public final class SmsSendForm extends Form {
         }
         else {
           setStep("соединении");
-          writeLine("HELO j2me.SMSSend"+"\r\n");
+          writeLine("HELO j2me.SMSSend\r\n");
           if (!chk(readResponse(), 250)) return -1;
         }
         setStep("MAIL FROM");
-        writeLine("MAIL"+" "+"FROM"+":"+"<"+senderAddr+">"+"\r\n");
+        writeLine("MAIL FROM:<"+senderAddr+">\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("MAIL TO");
-        writeLine("RCPT"+" "+"TO"+":"+"<"+recipient+">"+"\r\n");
+        writeLine("RCPT TO:<"+recipient+">\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("отправке текста");
-        writeLine("DATA"+"\r\n");
+        writeLine("DATA\r\n");
         if (!chk(readResponse(), 354)) return -1;
         String header =                    ("Date: "     + currentDate()            + "\r\n");
-        header += 			"From: "     + senderName + " " + "<"+senderAddr+">" + "\r\n";
-        header += 			"Reply-To: " + senderName + " " + "<"+senderAddr+">" + "\r\n";
+        header += 			"From: "     + senderName + " <"+senderAddr+">" + "\r\n";
+        header += 			"Reply-To: " + senderName + " <"+senderAddr+">" + "\r\n";
         header += 			"To: "       + recipient     + "\r\n";
         header += 			"Subject: "  + subject       + "\r\n";
-        header += 			"MIME"+"-"+  "Version"+ ": " + "1.0"             + "\r\n";
-        header += 			"Content"+"-"+"Type"+   ": " + "text/plain"+ "; " + "charset=windows-1251" + "\r\n";
-        header += 			"Content"+"-"+"Transfer"+ "-"+"Encoding"+": " + "8bit" + "\r\n";
+        header += 			"MIME-Version: 1.0" + "\r\n";
+        header += 			"Content-Type: text/plain; charset=windows-1251" + "\r\n";
+        header += 			"Content-Transfer-Encoding: 8bit" + "\r\n";
         writeLine(header += "\r\n");
         writeBytes(TextCodec.encodeWin1251(replaceAll("\r\n"+text, "\r\n.", "\r\n..").substring(2)));
-        writeLine("\r\n"+"."+"\r\n");
+        writeLine("\r\n.\r\n");
         if (!chk(readResponse(), 250)) return -1;
         setStep("завершении соединения");
-        writeLine("QUIT"+"\r\n");
+        writeLine("QUIT\r\n");
         readResponse(); say(null, "Сообщение отправлено");
         return 0;
       }
@@ -467,7 +467,7 @@ public final class SmsSendForm extends Form {
       return (result + ((i < sL) ? s.substring(i, sL):""));
     }
     catch (Exception e) {
-      midlet.showMessage(TextCodec.errorText(e)+"\n"+"Проверьте правильность заполнения профиля!");
+      midlet.showMessage(TextCodec.errorText(e)+"\nПроверьте правильность заполнения профиля!");
     }
     return s;
   }
