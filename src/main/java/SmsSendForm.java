@@ -87,13 +87,13 @@ public final class SmsSendForm extends Form {
           hc.setRequestProperty("Content-Length", String.valueOf(postBytes.length));
           if (postBytes.length > 0 ) {
             hc.setRequestMethod(HttpConnection.POST);
-            setOutputStream((httpOut = hc.openOutputStream()));
+            setOutputStream(hc.openOutputStream());
             getOutputStream().write(postBytes);
           }
           else
             hc.setRequestMethod(HttpConnection.GET);
           setStep("получении данных");
-          setInputStream((httpIn = hc.openInputStream()));
+          setInputStream(hc.openInputStream());
           int rC, cL = 0;
           if ((rC = hc.getResponseCode()) != HttpConnection.HTTP_OK) {
             say("Ошибка HTTP №"+rC+" ", hc.getResponseMessage());
@@ -197,7 +197,7 @@ public final class SmsSendForm extends Form {
             String res = "=?Windows-1251?Q?";
             for (int u = 0; u < subjectBytes.length; ++u) {
               String s = null;
-              int sL = (s = Integer.toHexString((int)subjectBytes[u])).length();
+              int sL = (s = Integer.toHexString(subjectBytes[u])).length();
               if (sL == 1) s = "0"+s;
               else
                 if (sL > 2) s = s.substring(sL-2);
@@ -210,8 +210,8 @@ public final class SmsSendForm extends Form {
         catch (Exception e) { }
         setStep("соединении");
         sc = Connector.open("socket://"+smtpSrv+":25", Connector.READ_WRITE);
-        setDataOutput((dos = ((OutputConnection)sc).openDataOutputStream()));
-        setDataInput((dis = ((InputConnection)sc).openDataInputStream()));
+        setDataOutput(((OutputConnection)sc).openDataOutputStream());
+        setDataInput(((InputConnection)sc).openDataInputStream());
         if (!chk(readResponse(), 220)) return -1;
         if (smtpUsr.length() > 0) {
           writeLine("EHLO j2me.SMSSend\r\n");
@@ -248,7 +248,7 @@ public final class SmsSendForm extends Form {
         header += 			"MIME-Version: 1.0" + "\r\n";
         header += 			"Content-Type: text/plain; charset=windows-1251" + "\r\n";
         header += 			"Content-Transfer-Encoding: 8bit" + "\r\n";
-        writeLine(header += "\r\n");
+        writeLine(header+"\r\n");
         writeBytes(TextCodec.encodeWin1251(replaceAll("\r\n"+text, "\r\n.", "\r\n..").substring(2)));
         writeLine("\r\n.\r\n");
         if (!chk(readResponse(), 250)) return -1;
@@ -285,9 +285,9 @@ public final class SmsSendForm extends Form {
       try {
         for (int e = 0, ls = 0; e != 2; ) {
           if (r < l) {
-            if ((byte)b[r] == '\r') e = 1;
+            if (b[r] == '\r') e = 1;
             else
-              if ((byte)b[r] == '\n') ++e; else e = 0;
+              if (b[r] == '\n') ++e; else e = 0;
             reply[n++] = (char)b[r++];
             if ((e == 2) && (n > ls+3) && (reply[ls+3] == '-')) { e = 0; ls = n; }
             continue;
